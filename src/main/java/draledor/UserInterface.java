@@ -68,7 +68,7 @@ public class UserInterface extends JFrame implements ChangeListener, ActionListe
         //Exit on close
         this.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
         //Window size
-        this.setPreferredSize(new Dimension(700, 450));
+        this.setPreferredSize(new Dimension(900, 450));
         // Spinbutton size
         jsLength.setPreferredSize(new Dimension(100, 25));
         // Place the components

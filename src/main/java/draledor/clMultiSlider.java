@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /*
  * The multi-slider
@@ -96,7 +97,7 @@ public class clMultiSlider extends JPanel {
         @Override
         public void mouseDragged(MouseEvent e) {
             // Left mouse button
-            if (e.getButton() == MouseEvent.BUTTON1) {
+            if (SwingUtilities.isLeftMouseButton(e)) {
                 // Selection elements
                 if (this.curSel != null &&
                     e.getY() >= this.topBorder + SLIDERXSHIFT &&
@@ -116,6 +117,8 @@ public class clMultiSlider extends JPanel {
         public void mousePressed(MouseEvent e) {
             // Get slider
             Map.Entry<Integer, Polygon> entry = getSlider(e.getY());
+            // The height is known only once the slider is shown
+            this.bottomBorder = getHeight() - DISTLINESLIDER;
 
             if (entry != null) {
                 this.curSel = getSlider(e.getY()).getValue();
