@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.ParseException;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -147,8 +148,9 @@ public class UserInterfaceTest {
     public void dragStopsShortOfNeighbour() throws Exception {
         click(this.h / 2, MouseEvent.BUTTON1);
         drag(this.h - 10, this.h / 2 - 20);
-        int bottom = edt(() -> this.slider.getSliders()).get(1);
-        int middle = edt(() -> this.slider.getSliders()).get(2);
+        TreeMap<Integer, Integer> stops = edt(() -> this.slider.getSliders());
+        int bottom = stops.get(1);
+        int middle = stops.get(2);
         assertTrue(bottom + " " + middle, bottom > middle && bottom < 255);
     }
 
