@@ -48,7 +48,7 @@ public class UserInterface extends JFrame implements ChangeListener, ActionListe
     private TreeMap<Integer, Integer> iMapping = null;
 
     // Spin button listener
-    private class cla implements ChangeListener {
+    private class LengthListener implements ChangeListener {
         public void stateChanged(ChangeEvent e) {
             // Set the granularity of the gradient panel and the slider
             colortable.setGranularity(model.getNumber().intValue());
@@ -83,7 +83,7 @@ public class UserInterface extends JFrame implements ChangeListener, ActionListe
         this.setVisible(true);
         jbSave.addActionListener(this);
         jbSave.setActionCommand("Save");
-        jsLength.addChangeListener(new cla());
+        jsLength.addChangeListener(new LengthListener());
         jcc.getSelectionModel().addChangeListener(this);
         slider.addActionListener(this);
         slider.setActionCommand("Change");
