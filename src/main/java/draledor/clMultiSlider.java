@@ -35,8 +35,8 @@ public class clMultiSlider extends JPanel {
 
     private class MoLi extends MouseAdapter {
 
-        private Polygon curSel = null;
-        private Polygon curSel2 = null;
+        private Polygon dragged = null;
+        private Polygon selected = null;
         // Limit for the slider location
         private int topBorder = DISTLINESLIDER;
         private int bottomBorder = getHeight() - DISTLINESLIDER;
@@ -62,8 +62,8 @@ public class clMultiSlider extends JPanel {
                 // Check if a slider could be found
                 if (entry != null) {
                     // Clear the selection if the removed polygon was selected
-                    if (slider.get(entry.getKey()).equals(this.curSel2)) {
-                        this.curSel2 = null;
+                    if (slider.get(entry.getKey()).equals(this.selected)) {
+                        this.selected = null;
                         selIndex = null;
                     }
 
@@ -80,18 +80,18 @@ public class clMultiSlider extends JPanel {
 
         private void setSelection(MouseEvent e) {
             // Reset the old selection
-            if (this.curSel2 != null) {
+            if (this.selected != null) {
                 int sx = clMultiSlider.XSHIFT + clMultiSlider.DISTLINESLIDER;
-                this.curSel2.xpoints = new int[]{sx, sx + clMultiSlider.SLIDERXSHIFT, sx + clMultiSlider.SLIDERXSHIFT};
+                this.selected.xpoints = new int[]{sx, sx + clMultiSlider.SLIDERXSHIFT, sx + clMultiSlider.SLIDERXSHIFT};
             }
 
             // New selection
             Map.Entry<Integer, Polygon> entry = getSlider(e.getY());
             selIndex = entry.getKey();
 
-            this.curSel2 = entry.getValue();
+            this.selected = entry.getValue();
             int sx = clMultiSlider.XSHIFT + clMultiSlider.DISTLINESLIDER;
-            this.curSel2.xpoints = new int[]{sx, sx + (2 * SLIDERXSHIFT), sx + (2 * SLIDERXSHIFT)};
+            this.selected.xpoints = new int[]{sx, sx + (2 * SLIDERXSHIFT), sx + (2 * SLIDERXSHIFT)};
         }
 
         @Override
@@ -99,10 +99,10 @@ public class clMultiSlider extends JPanel {
             // Left mouse button
             if (SwingUtilities.isLeftMouseButton(e)) {
                 // Selection elements
-                if (this.curSel != null &&
+                if (this.dragged != null &&
                     e.getY() >= this.topBorder + SLIDERXSHIFT &&
                     e.getY() <= this.bottomBorder - SLIDERXSHIFT) {
-                    this.curSel.translate(0, e.getY() - this.curSel.ypoints[0]);
+                    this.dragged.translate(0, e.getY() - this.dragged.ypoints[0]);
 
                     // Repaint
                     repaint();
@@ -121,16 +121,16 @@ public class clMultiSlider extends JPanel {
             this.bottomBorder = getHeight() - DISTLINESLIDER;
 
             if (entry != null) {
-                this.curSel = getSlider(e.getY()).getValue();
+                this.dragged = getSlider(e.getY()).getValue();
 
                 // Set y boundaries
-                int y = this.curSel.ypoints[0];
+                int y = this.dragged.ypoints[0];
 
                 for (int i = 0; i < counter; i++) {
                     Polygon tmp = slider.get(i);
 
                     // if slider found check its position 
-                    if (tmp != null && !tmp.equals(this.curSel)) {
+                    if (tmp != null && !tmp.equals(this.dragged)) {
                         // Subtract from current y to get correct difference and change boundaries
                         int dy = slider.get(i).ypoints[0] - y;
 
@@ -148,7 +148,7 @@ public class clMultiSlider extends JPanel {
 
         @Override
         public void mouseReleased(MouseEvent e) {
-            this.curSel = null;
+            this.dragged = null;
             this.topBorder = DISTLINESLIDER;
             this.bottomBorder = getHeight() - DISTLINESLIDER;
 
