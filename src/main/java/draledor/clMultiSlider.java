@@ -91,7 +91,7 @@ public class clMultiSlider extends JPanel {
 
             this.selected = entry.getValue();
             int sx = clMultiSlider.XSHIFT + clMultiSlider.DISTLINESLIDER;
-            this.selected.xpoints = new int[]{sx, sx + (2 * SLIDERXSHIFT), sx + (2 * SLIDERXSHIFT)};
+            this.selected.xpoints = new int[]{sx, sx + SLIDERSELXSHIFT, sx + SLIDERSELXSHIFT};
         }
 
         @Override
