@@ -141,11 +141,11 @@ public class clGradientPanel extends JPanel {
         if (this.gradientImage.getWidth() != this.getWidth()) {
             BufferedImageOp scaleOP =
                     new AffineTransformOp(
-                            AffineTransform.getScaleInstance((double) this.getWidth() / this.gradientImage.getWidth(), (double) (this.getHeight() - 2 * 10) / this.gradientImage.getHeight()), AffineTransformOp.TYPE_NEAREST_NEIGHBOR);
+                            AffineTransform.getScaleInstance((double) this.getWidth() / this.gradientImage.getWidth(), (double) (this.getHeight() - 2 * clMultiSlider.YSHIFT) / this.gradientImage.getHeight()), AffineTransformOp.TYPE_NEAREST_NEIGHBOR);
             this.gradientImage = scaleOP.filter(this.gradientImage, null);
         }
 
         // Draw Gradient
-        g.drawImage(this.gradientImage, 0, 10, this);
+        g.drawImage(this.gradientImage, 0, clMultiSlider.YSHIFT, this);
     }
 }

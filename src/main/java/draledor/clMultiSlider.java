@@ -20,7 +20,7 @@ import javax.swing.SwingUtilities;
 public class clMultiSlider extends JPanel {
 
     // Small spaces in the slider
-    private static final int YSHIFT = 10;
+    static final int YSHIFT = 10;
     private static final int XSHIFT = 20;
     private static final int SLIDERYSHIFT = 3;
     private static final int SLIDERXSHIFT = 6;
