@@ -130,7 +130,7 @@ public class UserInterface extends JFrame implements ChangeListener, ActionListe
      */
     public static void main(String[] args) {
         // Create the user interface
-        UserInterface ui = new UserInterface();
+        new UserInterface();
     }
 
     // Color chooser

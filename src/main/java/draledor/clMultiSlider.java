@@ -188,9 +188,8 @@ public class clMultiSlider extends JPanel {
     private void addSlider(int ypos) {
         // Slider arrow
         int sx = XSHIFT + clMultiSlider.DISTLINESLIDER;
-        int sy = ypos;
         int[] px = {sx, sx + SLIDERXSHIFT, sx + SLIDERXSHIFT};
-        int[] py = {sy, sy - SLIDERYSHIFT, sy + SLIDERYSHIFT};
+        int[] py = {ypos, ypos - SLIDERYSHIFT, ypos + SLIDERYSHIFT};
 
         // Create the new slider and add it to the progressbar
         this.slider.put(counter++, new Polygon(px, py, 3));
